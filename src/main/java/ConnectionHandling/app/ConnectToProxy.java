@@ -191,13 +191,9 @@ public class ConnectToProxy extends HttpServlet {
                         if (message.startsWith("wssT003:")) {
                             String terminalsn = message.substring(8);
 
-                            getrequest call = new getrequest();
+                            UpdateClient call = new UpdateClient();
                             String returnString = "";
-                            try {
-                                returnString = call.getCommand(terminalsn);
-                            } catch (SQLException ex) {
-                                Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
-                            }
+                            returnString = call.getCommand(terminalsn);
 
                             sendMessage("msgforid:" + terminalsn + ":" + returnString);
                         }

@@ -26,6 +26,8 @@ public class GetCostCenters extends HttpServlet {
     private String appid;
 
     private String filter = "";
+    String table = "cost";
+    String condition = "";
 
     boolean useISO = true;
 
@@ -40,7 +42,7 @@ public class GetCostCenters extends HttpServlet {
         try (PrintWriter out = cResponse.getWriter()) {
             out.println("Start6 ...");
 
-            String packageBody = getBody();
+            String packageBody = getBody().trim();
             if (packageBody.isEmpty()) {
                 packageBody = "B8D69610";
             }
@@ -186,7 +188,7 @@ public class GetCostCenters extends HttpServlet {
         persid = "";
         String sql;
 
-        sql = "select name, code from cost where " + (filter.isEmpty() ? "" : "name like ? AND ") + "name is not null order by name";
+        sql = "select name, code from " + table + " where " + condition + (filter.isEmpty() ? "" : "name like ? AND ") + "name is not null order by name";
         PreparedStatement statement = conn.prepareStatement(sql);
         if (!filter.isEmpty()) {
             statement.setString(1, "%" + filter + "%");

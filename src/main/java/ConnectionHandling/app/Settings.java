@@ -58,11 +58,11 @@ public class Settings extends HttpServlet
 			}
             catch (Exception e){}
             try {
-                lan=params.get("")[0];
+                lan=params.get("lan")[0];
 			}
             catch (Exception e){}
             try {
-                sn=params.get("")[0];
+                sn=params.get("sn")[0];
                 SetSerialnumber(sn);
                 out.println("<h1>Set serial number </h1>");
 			}
@@ -182,7 +182,7 @@ public class Settings extends HttpServlet
                     if (WifiDHCP.contains("1"))
                     {
                         rs.close();
-                        returnstring = "netsh interface ip set address \""+WifiName+"";
+                        returnstring = "netsh interface ip set address \""+WifiName+"\" dhcp";
                     }
                     else
                     {
@@ -242,7 +242,7 @@ public class Settings extends HttpServlet
                     if (WifiDHCP.contains("1"))
                     {
                         rs.close();
-                        returnstring = "netsh interface ip set dns \""+WifiName+"";
+                        returnstring = "netsh interface ip set dns \""+WifiName+"\" dhcp";
                     }
                     else
                     {
@@ -292,7 +292,7 @@ public class Settings extends HttpServlet
                         sql = "select `value` from cf_networksettings where name='EthName'";
                         rs = statement.executeQuery(sql);
                         if (rs.next()) {
-                            returnstring = "netsh interface ip set address \""+EthName+"";
+                            returnstring = "netsh interface ip set address \""+EthName+"\" dhcp";
                             }
                         rs.close();   
                     }
@@ -355,7 +355,7 @@ public class Settings extends HttpServlet
                     if (EthDHCP.contains("1"))
                     {
                         rs.close();
-                        returnstring = "netsh interface ip set dns \""+EthName+"";
+                        returnstring = "netsh interface ip set dns \""+EthName+"\" dhcp";
                     }
                     else
                     {

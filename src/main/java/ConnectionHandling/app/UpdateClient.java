@@ -36,7 +36,7 @@ public class UpdateClient extends HttpServlet
         cRequest = request;
         cResponse = response;
         Map<String, String[]> params = request.getParameterMap();
-        terminalSN = params.get("")[0];
+        terminalSN = params.get("SN")[0];
         if (terminalSN!=null & !terminalSN.isEmpty())
         {
             DBHandler.getInstance();

@@ -604,6 +604,7 @@ public class Ws18xx {
                                     update.setString(3, timestamp);
                                 }
                                 update.executeUpdate(); 
+                                conn.close();
 
                                 if (response.contains("GetFirstUserData")|response.contains("GetNextUserData")){
                                     retmsg = "<?xml version=\"1.0\"?>\r\n<Message>\r\n<Request>GetNextUserData</Request>\r\n\t</Message>";
@@ -854,7 +855,6 @@ public class Ws18xx {
                     this.timezone = rsIP.getString("timezone"); 
                     String timestamp = Tools.getTimeStamp();
                     sql  = "update termdef set l_access=\"" + timestamp + "\" where sn=?";
-                    conn = DBHandler.datasource.getConnection();
                     statement = conn.createStatement();
                     PreparedStatement update = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                     update.setString(1, terminalsn);
@@ -898,7 +898,6 @@ public class Ws18xx {
                     this.timezone = rsIP.getString("timezone"); 
                     String timestamp = Tools.getTimeStamp();
                     sql  = "update termdef set l_clockid=? where sn=?";
-                    conn = DBHandler.datasource.getConnection();
                     statement = conn.createStatement();
                     PreparedStatement update = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                     update.setString(1, logID);
@@ -1155,6 +1154,7 @@ public class Ws18xx {
             count = Integer.parseInt(rs.getString("hard15"));
             }
             rs.close();
+            conn.close();
             if(count%2 == 1){
                 retval = true;
             }

@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -137,6 +138,7 @@ public class iClock extends HttpServlet {
                 case "FINGERTMP":
                     String opstamp = this.params.get("OpStamp")[0];
                     data = this.parseUserDataBody();
+                    this.writeUserDataToDB(data);
                     sql = "update termdef set l_userid=? where termnr=?";
                     PreparedStatement userStampUpdate = conn.prepareStatement(sql);
                     userStampUpdate.setString(1, opstamp);
@@ -1376,6 +1378,7 @@ public class iClock extends HttpServlet {
                     lencost = Integer.parseInt(tmp.substring(0, 1));
                     rs.close();
                 }
+                conn.close();
             } catch (SQLException ex) {
                 Logger.getLogger(iClock.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -1746,7 +1749,7 @@ public class iClock extends HttpServlet {
     public String startCalculation(String start, String end, Long persid) {
         String exitString = "<FINISHED>";
         try {
-            String cwd = getServletContext().getRealPath(File.separator);
+            String cwd = getServletConfig() != null ? getServletContext().getRealPath(File.separator) : Path.of("").toAbsolutePath().toString();
             Boolean debug = false;
             if(!debug) {
                 cwd = cwd.replace("\\", "/");
