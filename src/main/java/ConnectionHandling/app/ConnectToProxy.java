@@ -43,6 +43,7 @@ public class ConnectToProxy extends HttpServlet {
 
     @Override
     public void init(ServletConfig config) throws ServletException {
+        INSTANCE = this;
         new Thread() {
             public void run() {
                 for (int count = 0; count < 2; count++){
