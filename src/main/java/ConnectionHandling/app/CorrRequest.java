@@ -1,6 +1,5 @@
 package ConnectionHandling.app;
 
-import ConnectionHandling.app.tools.RequestTools;
 import ConnectionHandling.iclock.iClock;
 
 import java.io.IOException;
@@ -20,9 +19,6 @@ public class CorrRequest {
     String appid = "";
 
     String postRequest(String packageBody, String type) throws IOException {
-        if (!new RequestTools().requestsSupported()) {
-            return "<not support function>";
-        }
         String[] explode = packageBody.split("\t", -1);
         if (explode.length < 3) {
             return "OK<1>#Antrag unvollständig!";

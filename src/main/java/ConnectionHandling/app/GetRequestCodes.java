@@ -1,7 +1,5 @@
 package ConnectionHandling.app;
 
-import ConnectionHandling.app.tools.RequestTools;
-
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -16,9 +14,6 @@ import java.util.logging.Logger;
 public class GetRequestCodes {
 
     String manageRequest() throws IOException {
-        if (!new RequestTools().requestsSupported()) {
-            return "<not support function>";
-        }
         String returnString = "";
         try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
             ResultSet rs = statement.executeQuery("select code, name from requestcodes order by code");

@@ -1,6 +1,5 @@
 package ConnectionHandling.app;
 
-import ConnectionHandling.app.tools.RequestTools;
 import ConnectionHandling.iclock.iClock;
 
 import java.sql.Connection;
@@ -18,9 +17,6 @@ import javax.naming.NamingException;
 public class GetRequestStatus {
 
     String manageRequest(String packageBody) {
-        if (!new RequestTools().requestsSupported()) {
-            return "<not support function>";
-        }
         String returnString = "";
         try (Connection conn = DBHandler.datasource.getConnection()) {
             String persid = new iClock().getPersidByAppID(packageBody.split("\t")[0].trim(), false);

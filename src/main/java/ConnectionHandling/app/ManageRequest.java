@@ -1,6 +1,5 @@
 package ConnectionHandling.app;
 
-import ConnectionHandling.app.tools.RequestTools;
 import ConnectionHandling.iclock.iClock;
 
 import java.io.IOException;
@@ -18,9 +17,6 @@ import javax.naming.NamingException;
 public class ManageRequest {
 
     String manageBody(String packageBody) throws IOException {
-        if (!new RequestTools().requestsSupported()) {
-            return "<not support function>";
-        }
         String[] explode = packageBody.split("\t");
         if (explode.length < 3 || !explode[2].trim().matches("[12]")) {
             return "OK<1>#Ungültige Entscheidung!";

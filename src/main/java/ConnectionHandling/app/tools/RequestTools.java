@@ -32,20 +32,4 @@ public class RequestTools {
         }
         return names;
     }
-
-    /**
-     * The licence check of the request functions: the same rule by which the app's options say "reqsup".
-     */
-    public boolean requestsSupported() {
-        try (Connection conn = dataSource.getConnection(); Statement statement = conn.createStatement()) {
-            ResultSet rs = statement.executeQuery("select ll from lctmp");
-            if (rs.next()) {
-                String licence = rs.getString("ll");
-                return licence != null && licence.length() > 27 && licence.charAt(8) == 'L' && licence.startsWith("Z;", 27);
-            }
-        } catch (SQLException ex) {
-            Logger.getLogger(RequestTools.class.getName()).log(Level.SEVERE, null, ex);
-        }
-        return false;
-    }
 }
