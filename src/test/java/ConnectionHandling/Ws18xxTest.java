@@ -123,9 +123,11 @@ class Ws18xxTest {
     }
 
     @Test
-    void queuedCommandsReachTheConnectedTerminal() throws Exception {
-        sql("insert into commandq (sn, jobid, command1) values ('X4006', '1', 'C:9001:DATA UPDATE USERINFO PIN=4006\tPri=14\tPasswd=99\tCard=123\tName=Eva')");
+    void queuedCommandsReachTheirTerminalWhileAnotherOneCloses() throws Exception {
         try (Client terminal = register("X4006")) {
+            register("X4008").close();
+            Thread.sleep(1000);
+            sql("insert into commandq (sn, jobid, command1) values ('X4006', '1', 'C:9001:DATA UPDATE USERINFO PIN=4006\tPri=14\tPasswd=99\tCard=123\tName=Eva')");
             String command = terminal.await("<Request>SetUserData</Request>", 60);
             assertNotNull(command);
             assertTrue(command.contains("<UserID>4006</UserID>") && command.contains("<PWD>99</PWD>")

@@ -52,8 +52,8 @@ public class Ws18xx {
     
     public static Map<String, Session> sessions = new ConcurrentHashMap<>();
     Session session;
-    static String terminalsn = "";
-    static Boolean connected = false;
+    String terminalsn = "";
+    Boolean connected = false;
     String timezone = "*";
     private static Ws18xx INSTANCE = null;
 
