@@ -84,6 +84,21 @@ class Ws18xxTest {
     }
 
     @Test
+    void withoutTheOptionTheRepeatLockStaysFiveSecondsWhileTheTerminalPolls() throws Exception {
+        person(4010, "Ohne, Otto", "APP4010", 1);
+        sql("delete from generaloptions where id='NMINUTE'");
+        try (Client terminal = register("X4010")) {
+            Thread.sleep(6500); // the command poll reads the options again
+            terminal.send(timeLog("4010", "10:00:00", "DutyOn", "41"));
+            terminal.send(timeLog("4010", "10:00:30", "DutyOff", "42"));
+            assertTrue(waitFor(5, () -> rows("select time, sec from bk" + MONTH + " where persid='4010' order by sec")
+                    .equals(List.of("600|0", "600|30"))));
+        } finally {
+            sql("insert into generaloptions (id, buffer) values ('NMINUTE', '1')");
+        }
+    }
+
+    @Test
     void attendStatKeysAreMappedByTheTerminalsAssignment() throws Exception {
         person(4003, "Zuordnung, Zoe", "APP4003", 1);
         sql("insert into termdef (termnr, sn, type, mc, mcassign) values ('X4003', 'X4003', '18', '2', '1;4#4;3')");
@@ -123,16 +138,17 @@ class Ws18xxTest {
     }
 
     @Test
-    void queuedCommandsReachTheirTerminalWhileAnotherOneCloses() throws Exception {
+    void queuedCommandsReachTheirTerminalWhileAnotherOneClosesOrOneIsIncomplete() throws Exception {
         try (Client terminal = register("X4006")) {
             register("X4008").close();
             Thread.sleep(1000);
-            sql("insert into commandq (sn, jobid, command1) values ('X4006', '1', 'C:9001:DATA UPDATE USERINFO PIN=4006\tPri=14\tPasswd=99\tCard=123\tName=Eva')");
+            sql("insert into commandq (sn, jobid, command1) values ('X4006', '0', 'C:9000:DATA UPDATE USERINFO PIN=4006\tPri=14'),"
+                    + " ('X4006', '1', 'C:9001:DATA UPDATE USERINFO PIN=4006\tPri=14\tPasswd=99\tCard=123\tName=Eva')");
             String command = terminal.await("<Request>SetUserData</Request>", 60);
             assertNotNull(command);
             assertTrue(command.contains("<UserID>4006</UserID>") && command.contains("<PWD>99</PWD>")
                     && command.contains("<Privilege>Administrator</Privilege>") && command.contains("<Card>ewAAAAAAAAA=</Card>"), command);
-            assertTrue(waitFor(5, () -> rows("select executed from commandq where sn='X4006'").equals(List.of("T"))));
+            assertTrue(waitFor(5, () -> rows("select executed from commandq where sn='X4006'").equals(List.of("T", "T"))));
         }
     }
 

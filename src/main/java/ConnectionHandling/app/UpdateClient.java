@@ -36,7 +36,7 @@ public class UpdateClient extends HttpServlet
         cRequest = request;
         cResponse = response;
         Map<String, String[]> params = request.getParameterMap();
-        terminalSN = params.get("SN")[0];
+        String terminalSN = params.get("SN")[0];
         if (terminalSN!=null & !terminalSN.isEmpty())
         {
             DBHandler.getInstance();
@@ -144,9 +144,7 @@ public class UpdateClient extends HttpServlet
    String getCommand(String terminalsn) 
     {
         String command="";
-        Connection conn;
-        try {
-            conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
             Statement statement = conn.createStatement();
             String sql;
             String filterterminal="";
@@ -199,10 +197,10 @@ public class UpdateClient extends HttpServlet
                 statement.executeUpdate(sql);
             }
             statement.close();
-            conn.close();
         
         } catch (SQLException ex) {
             Logger.getLogger(UpdateClient.class.getName()).log(Level.SEVERE, null, ex);
+            command = ""; // not set executed: sent with the next request
         }
         return command;
     }

@@ -61,9 +61,9 @@ public class Ws18xx {
 
     String orgdate = "";
  
-    private static String responseReceived = "";
+    private String responseReceived = "";
     private Boolean communicationInProcess = false;
-    private static int delayTimeBetweenCommands = 5;   
+    private int delayTimeBetweenCommands = 5;   
     int nMinute = 0;
     String termcode = "999";
     int defaultmc = 0;
@@ -100,11 +100,12 @@ public class Ws18xx {
                 }
                 UpdateTerminalConnectionTimestamp(terminalsn);
                 if (communicationInProcess == false){                                                        
-                    String command = getCommand("\"" + terminalsn + "\"");
+                    String command = getCommand(terminalsn);
                     if (!command.isEmpty()){
+                        String commandnumber = "";
                         try {
                             String[] splitcommand = command.split(":");
-                            String commandnumber = splitcommand[1];
+                            commandnumber = splitcommand[1];
                             String commandstring = splitcommand[2];
                             for (int i = 3 ; i < splitcommand.length;i++){
                                 commandstring += ":" + splitcommand[i];
@@ -118,6 +119,14 @@ public class Ws18xx {
                             Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, null, ex);
                         } catch (IOException ex) {
                             Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, null, ex);
+                        } catch (RuntimeException ex) {
+                            // a command that can't be made into a message is set executed, so that the ones after it are sent
+                            Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, command, ex);
+                            try {
+                                UpdateCommandSentStatus(commandnumber);
+                            } catch (SQLException e) {
+                                Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, null, e);
+                            }
                         }
                     }
                     else{
@@ -131,7 +140,7 @@ public class Ws18xx {
 
     @OnClose
     public void close(Session session){
-        sessions.remove(session);
+        sessions.remove(terminalsn, session);
 	connected = false;
     }
 
@@ -143,7 +152,7 @@ public class Ws18xx {
         }
         try {
             connected = false;
-            sessions.remove(sess);
+            sessions.remove(terminalsn, sess);
             sess.close();
         } catch (IOException ex) {
         System.out.println("Handling eof, A cascading IOException was caught: " +  ex.getMessage());
@@ -480,7 +489,9 @@ public class Ws18xx {
                                     sendUserMessage(userID, "Buchung wurde zum Server gesendet!");
                                     String returnstring =  writeNTx18xxBookingToDB(bookings, sn);
                                     retmsg = "<?xml version=\"1.0\"?>\r\n<Message>\r\n<Response>TimeLog_v2</Response>\r\n\t<TransID>" + transID +"</TransID>\r\n\t<Result>OK</Result>\r\n</Message>";
-                                    sendmsg("", retmsg,"", false);
+                                    if (sendmsg("", retmsg,"", false)){
+                                        retmsg = ""; // answered already
+                                    }
                                     UpdateTerminalClockID(terminalsn, logID); // save last clocking-id
                                     if (returnstring.contains("OK") & event.contentEquals("TimeLog_v2")){
                                         String smsg = "";
@@ -509,7 +520,9 @@ public class Ws18xx {
                                 }
                                 else{
                                     retmsg = "<?xml version=\"1.0\"?>\r\n<Message>\r\n<Response>TimeLog_v2</Response>\r\n\t<TransID>" + transID +"</TransID>\r\n\t<Result>OK</Result>\r\n</Message>";
-                                    sendmsg("", retmsg,"", false);
+                                    if (sendmsg("", retmsg,"", false)){
+                                        retmsg = ""; // answered already
+                                    }
                                     String smsg = "";
                                     try {
                                         String persid = iclockCall.getPersidByUserID(userID); 
@@ -534,7 +547,7 @@ public class Ws18xx {
                             }
                         }
                         catch(Exception e){
-                            int i1 = 0;
+                            Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, null, e);
                         }
                        
 
@@ -557,7 +570,7 @@ public class Ws18xx {
                                 }
                                 String timestamp = Tools.getTimeStamp();                            
                                 String sql ="select rec_num from ndsuserd where userid = ?";
-                                Connection conn = DBHandler.datasource.getConnection();
+                                try (Connection conn = DBHandler.datasource.getConnection()) {
                                 PreparedStatement query = conn.prepareStatement(sql);
                                 query.setString(1, userID);
                                 String privcode = "0";
@@ -604,7 +617,7 @@ public class Ws18xx {
                                     update.setString(3, timestamp);
                                 }
                                 update.executeUpdate(); 
-                                conn.close();
+                                }
 
                                 if (response.contains("GetFirstUserData")|response.contains("GetNextUserData")){
                                     retmsg = "<?xml version=\"1.0\"?>\r\n<Message>\r\n<Request>GetNextUserData</Request>\r\n\t</Message>";
@@ -729,15 +742,14 @@ public class Ws18xx {
         if (commandID.isEmpty() == false){
             Tools tools = new Tools();
             String timestamp = tools.getTimeStamp();
-            try {
-                Connection conn  = DBHandler.datasource.getConnection();
+            try (Connection conn  = DBHandler.datasource.getConnection()) {
                 Statement statement = conn.createStatement();
                 String sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where command1 like 'C:"+ commandID +":%'";                
                 statement.executeUpdate(sql);
                 statement.close();
-                conn.close();
                 UpdateTerminalConnectionTimestamp(terminalsn);
             } catch (Exception e) {        
+                Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, null, e);
             }
         }
     }
@@ -746,7 +758,7 @@ public class Ws18xx {
         String returnString = "";
         String dbtable = "";
         Tools tool = new Tools();
-        Connection conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
         Statement statement = conn.createStatement();
         String sql = "";
         long rec_num = -1;
@@ -792,6 +804,7 @@ public class Ws18xx {
                 returnString = "DOUBLECLOCKING" ;
                 found = true;
                 }
+                check.close();
             }
             if (!found){
                 if (mc == 0){
@@ -801,6 +814,7 @@ public class Ws18xx {
                 PreparedStatement insert = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                 insert.setString(1, persid);
                 rows =  insert.executeUpdate();                
+                insert.close();
                 if (rows > 0){
                     startCalculation(localdate, localdate, Long.parseLong(persid));
                     returnString = "OK" ;
@@ -811,7 +825,7 @@ public class Ws18xx {
             }
         }
         statement.close();
-        conn.close();
+        }
     return returnString;
     }
     
@@ -820,7 +834,7 @@ public class Ws18xx {
             if (terminalsn.isEmpty() == false){
                 this.terminalsn = terminalsn;
                 DBHandler.getInstance();
-                Connection conn  = DBHandler.datasource.getConnection();
+                try (Connection conn  = DBHandler.datasource.getConnection()) {
                 Statement statement = conn.createStatement();
                 String sql = "select * from termdef where sn=?";
                 PreparedStatement query = conn.prepareStatement(sql);
@@ -865,6 +879,7 @@ public class Ws18xx {
                     tools.CreateNewTerminalRecord(terminalsn,"18");
                 }
                 sql = "select buffer from generaloptions where id=\"NMINUTE\"";
+                nMinute = 0;
                 rsIP = statement.executeQuery(sql);
                 if( rsIP.next() ) {
                     String sNMinute = rsIP.getString("buffer");
@@ -876,7 +891,7 @@ public class Ws18xx {
                     nMinute = 5;
                 }
             statement.close();
-            conn.close();
+            }
             }
         } catch (SQLException ex) {
             Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, null, ex);
@@ -888,7 +903,7 @@ public class Ws18xx {
             if (terminalsn.isEmpty() == false){
                 this.terminalsn = terminalsn;
                 DBHandler.getInstance();
-                Connection conn  = DBHandler.datasource.getConnection();
+                try (Connection conn  = DBHandler.datasource.getConnection()) {
                 Statement statement = conn.createStatement();
                 String sql = "select * from termdef where sn=?";
                 PreparedStatement query = conn.prepareStatement(sql);
@@ -905,7 +920,7 @@ public class Ws18xx {
                     update.executeUpdate();
                  }
                 statement.close();
-                conn.close();
+                }
             }
         } catch (SQLException ex) {
             Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, null, ex);
@@ -914,15 +929,17 @@ public class Ws18xx {
 
    static String getCommand(String terminalsn){
         String command = "";
-        try {            
-            Connection conn  = DBHandler.datasource.getConnection();
-            Statement statement = conn.createStatement();
+        try (Connection conn  = DBHandler.datasource.getConnection()) {
             String filterterminal = "";
             if (terminalsn.isEmpty() == false){
-                filterterminal = " AND sn in ("+terminalsn+") ";
+                filterterminal = " AND sn=? ";
             }
             String sql = "select rec_num, concat(command1,command2,command3,command4,command5,command6,command7,command8,command9,command10,command11,command12,command13,command14,command15,command16,command17,command18,command19,command20)as command from commandq where executed=\"F\" "+filterterminal+" order by cast(jobid as unsigned)";
-            ResultSet rs = statement.executeQuery(sql);
+            PreparedStatement query = conn.prepareStatement(sql);
+            if (terminalsn.isEmpty() == false){
+                query.setString(1, terminalsn);
+            }
+            ResultSet rs = query.executeQuery();
             String recnum = "";
             boolean quit = false;
             while (quit == false && rs.next()) {
@@ -937,7 +954,6 @@ public class Ws18xx {
                 }
             }
             rs.close();
-            conn.close();
         } catch (SQLException ex) {
             Logger.getLogger(UpdateClient.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -1052,7 +1068,7 @@ public class Ws18xx {
                 TimeZone tz = TimeZone.getDefault(); 
                 Calendar cal = GregorianCalendar.getInstance(tz); 
                 int offsetInMillis = tz.getOffset(cal.getTimeInMillis()); 
-                this.timezone = String.format("%d", Math.abs(offsetInMillis / 3600000 * 60));
+                this.timezone = String.format("%d", offsetInMillis / 3600000 * 60);
             }
             else{
             this.timezone = String.format("%d", Integer.parseInt(this.timezone) * 60); // should be in minute       
@@ -1065,7 +1081,7 @@ public class Ws18xx {
         }
 
         if(terminalcommand.contains("GET DATETIME")){
-            retcommand = "<?xml version=\"1.0\"?>\r\n<Message>\r\n<REQUEST>GetDeviceInfoExt</REQUEST>\r\n" + 
+            retcommand = "<?xml version=\"1.0\"?>\r\n<Message>\r\n<Request>GetDeviceInfoExt</Request>\r\n" + 
                          "<ParamName>NTPServer</ParamName>\r\n"+
                          "</Message>\r\n";
         }
@@ -1142,8 +1158,7 @@ public class Ws18xx {
 
     Boolean checkForMissedClocking(String persid){
         Boolean retval = false;        
-        try {
-            Connection conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
             Statement statement = conn.createStatement();
             LocalDate yesterday = LocalDate.now().minusDays(1);
             String prevDay = yesterday.format(DateTimeFormatter.ofPattern("yyyyMMdd"));
@@ -1154,7 +1169,6 @@ public class Ws18xx {
             count = Integer.parseInt(rs.getString("hard15"));
             }
             rs.close();
-            conn.close();
             if(count%2 == 1){
                 retval = true;
             }
