@@ -67,6 +67,9 @@ class IClockTest {
         assertEquals(List.of("PERSID:3002\t" + TODAY + "\t361\t2\t7\t0\t\t\t"), rows("select clockstr from clockings where clockstr like 'PERSID:3002%'"));
         assertEquals(List.of(TODAY + "|" + TODAY), rows("select date, todate from calcta where persid='3002'"));
         assertEquals(List.of("8"), rows("select l_clockid from termdef where sn='T3002'"));
+
+        String old = LocalDate.now().minusMonths(3).toString(); // a month without booking tables
+        assertEquals("", post("/iclock/cdata?SN=T3002&table=ATTLOG&Stamp=9", "3002\t" + DAY + " 06:30:00\t0\t1\t0\n3002\t" + old + " 06:30:00\t0\t1\t0\n").trim());
     }
 
     @Test
@@ -102,6 +105,31 @@ class IClockTest {
         assertEquals("OK<1>#Unknown app ID!", post("/iclock/cdata?SN=MACTELNOBODY&table=ATTLOG_MOBILE",
                 "NOBODY\t" + DAY + " 05:00:00\t7\t0\t0\t\t1\n").trim());
         assertFalse(rows("select persid from badbooks").contains("NOBODY"));
+    }
+
+    @Test
+    void appClockingBooksOnlyForThePersonOfTheAppIdAndAnswersWithoutADayRecord() throws Exception {
+        sql("insert into persstam (filenr, name, cardnr, appid, atm, injob) values (3006, 'Ohne, Olga', '3006', 'APP3006', 1, 'F')");
+        person(3007, "Anders, Anna", "APP3007", 0);
+        assertEquals("OK<1>#Unknown app ID!", post("/iclock/cdata?SN=MACTELAPP3006&table=ATTLOG_MOBILE",
+                "<PID>3007\t" + DAY + " 04:00:00\t7\t0\t0\t\t1\n").trim());
+        assertEquals(List.of(), rows("select time from bk" + MONTH + " where persid='3007'"));
+
+        String status = post("/iclock/cdata?SN=MACTELAPP3006&table=ATTLOG_MOBILE", "<PID>3006\t" + DAY + " 04:00:00\tI\t0\t0\t\t0\n");
+        assertTrue(status.startsWith("OK<1>#<HTML><font face=\"Arial\" size=\"+2\"><b>Ohne, Olga</b><BR><BR><b>Heute noch keine Buchung</b>"), status);
+    }
+
+    @Test
+    void appClockingOnAnInactiveProjectIsRefusedWhereNoneMayBeMade() throws Exception {
+        person(3008, "Alt, Arno", "APP3008", 0);
+        sql("insert into projects (code, name, active) values ('PRJ-OLD', 'Altbau', 0)", "insert into generaloptions (id, buffer) values ('createNP', '0')");
+        try {
+            String answer = post("/iclock/cdata?SN=MACTELAPP3008&table=ATTLOG_MOBILE", "APP3008\t" + DAY + " 04:10:00\t7\t0\t0\tPRJ-OLD<#><#>\t1\n");
+            assertTrue(answer.startsWith("OK<1>#Diese Projekt kann nicht bebucht werden."), answer);
+            assertEquals(List.of(), rows("select time from bk" + MONTH + " where persid='3008'"));
+        } finally {
+            sql("delete from generaloptions where id='createNP'");
+        }
     }
 
     @Test

@@ -57,7 +57,7 @@ public class iClock extends HttpServlet {
      * @throws ServletException if a servlet-specific error occurs
      * @throws IOException if an I/O error occurs
      */
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException, SQLException, NamingException {
         this.cRequest = request;
         this.cResponse = response;
@@ -92,10 +92,8 @@ public class iClock extends HttpServlet {
 
     private void postBooking() throws NamingException {
         cResponse.setContentType("text/plain");
-        try (PrintWriter out = cResponse.getWriter()) {
+        try (PrintWriter out = cResponse.getWriter(); Connection conn = DBHandler.datasource.getConnection()) {
             String table = this.params.get("table")[0];
-            Connection conn;
-            conn = DBHandler.datasource.getConnection();
             Statement statement = conn.createStatement();
             String sql = "";
             String returnString;
@@ -115,6 +113,11 @@ public class iClock extends HttpServlet {
                         String persid = "";
                         if (spersid.contains("<PID>")) {
                             persid = spersid.replace("<PID>", "");
+                            // the person named must be the one of the request's app id
+                            String apppersid = getPersidByAppID(this.appid, check);
+                            if (!persid.equals(apppersid)) {
+                                persid = apppersid.equals("mobile clocking not enabled") ? apppersid : "";
+                            }
                         }else{
                             persid = getPersidByAppID(spersid, check);
                         }
@@ -150,7 +153,6 @@ public class iClock extends HttpServlet {
                     break;
             }
             statement.close();
-            conn.close();
         } catch (SQLException | IOException | IclockException ex) {
             System.err.println(ex);
         }
@@ -227,8 +229,9 @@ public class iClock extends HttpServlet {
                     String sMC = booking.get("mc");
                     if (sMC.compareTo("I") == 0) {
                         String spersid = booking.get("persid");
-                        if (spersid.contains("<PID>")) {
-                            persid = spersid.replace("<PID>", "");
+                        if (spersid.contains("<PID>") && !persid.equals(spersid.replace("<PID>", ""))) {
+                            returnString = "OK<1>#Unknown app ID!"; // only the person of the app id
+                            continue;
                         }
                         returnString = this.getStatusInformation(persid, true);
                         continue;
@@ -316,7 +319,7 @@ public class iClock extends HttpServlet {
                     int sec = Integer.parseInt(localsecs);
                     time += sec;
                     if (!project.isEmpty()) {
-                        sql = "select rec_num from `projects` where code=? or name=? and active=1";
+                        sql = "select rec_num from `projects` where (code=? or name=?) and active=1";
                         PreparedStatement projectQuery = conn.prepareStatement(sql);
                         projectQuery.setString(1, project);
                         projectQuery.setString(2, project);
@@ -526,8 +529,7 @@ public class iClock extends HttpServlet {
             String dbtable = "";
             Tools tool = new Tools();
             int nMinute = 0;
-            Connection conn;
-            conn = DBHandler.datasource.getConnection();
+            try (Connection conn = DBHandler.datasource.getConnection()) {
             Statement statement = conn.createStatement();
             String sql = "select code,mc from termdef where termnr=?";
             PreparedStatement termQuery = conn.prepareStatement(sql);
@@ -652,7 +654,7 @@ public class iClock extends HttpServlet {
                         int createNewWorks = 1;
                         int createNewProjects = 1;
                         if (!project.isEmpty()) {
-                            sql = "select rec_num from `projects` where code=? or name=? and active=1";
+                            sql = "select rec_num from `projects` where (code=? or name=?) and active=1";
                             PreparedStatement projectQuery = conn.prepareStatement(sql);
                             projectQuery.setString(1, project);
                             projectQuery.setString(2, project);
@@ -799,9 +801,10 @@ public class iClock extends HttpServlet {
             stampUpdate.executeUpdate();
             stampUpdate.close();
             statement.close();
-            conn.close();
+            }
         } catch (Exception e) {
-            logger.info("Exception to write record into bk table!");
+            logger.log(Level.SEVERE, "Exception to write record into bk table!", e);
+            returnString = ""; // not OK: the terminal sends the clockings again
         }
         return returnString;
     }
@@ -1087,7 +1090,7 @@ public class iClock extends HttpServlet {
                 TimeZone tz = TimeZone.getDefault();
                 Calendar cal = GregorianCalendar.getInstance(tz);
                 int offsetInMillis = tz.getOffset(cal.getTimeInMillis());
-                timezone = String.format("%d", Math.abs(offsetInMillis / 3600000));
+                timezone = String.format("%d", offsetInMillis / 3600000);
             }
 
             returnString = String.format("GET OPTION FROM:%s\r\n", terminalsn);
@@ -1312,6 +1315,9 @@ public class iClock extends HttpServlet {
             retArray[0] = retArray[0].replace("-", "");
             retArray[1] = date.substring(11, 16);
             retArray[2] = date.substring(17, 19);
+            if (!retArray[0].matches("\\d{8}")) {
+                throw new IclockException("Invalid date value received.");
+            }
             retArray[3] = "bk" + retArray[0].substring(0, 6); //monthly table
             return retArray;
         } else {
@@ -1359,9 +1365,7 @@ public class iClock extends HttpServlet {
             int lentask = 7;
             int lencost = 0;
             int lenwork = 0;
-            try {
-                Connection conn;
-                conn = DBHandler.datasource.getConnection();
+            try (Connection conn = DBHandler.datasource.getConnection()) {
                 Statement statement = conn.createStatement();
                 String sql = "select lentask,lencost,lenwork from scrdecod LIMIT 1";
                 ResultSet rs;
@@ -1378,7 +1382,6 @@ public class iClock extends HttpServlet {
                     lencost = Integer.parseInt(tmp.substring(0, 1));
                     rs.close();
                 }
-                conn.close();
             } catch (SQLException ex) {
                 Logger.getLogger(iClock.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -1399,7 +1402,7 @@ public class iClock extends HttpServlet {
                             if ((lentask + lenwork + lencost) > pString.length()) {
                                 lencost = pString.length() - lentask - lenwork;
                             }
-                            retArray[2] = pString.substring(lentask + lenwork);
+                            retArray[2] = pString.substring(lentask + lenwork, lentask + lenwork + lencost);
                         }
                     }
                 }
@@ -1411,6 +1414,9 @@ public class iClock extends HttpServlet {
     public String getStatusInformation(String persid, boolean useHTML) throws SQLException {
         Tools tool = new Tools();
         String date = this.getDBDateforCurrentTime(persid);
+        if (date.isEmpty()) { // no day record yet
+            date = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        }
         String prevdate = tool.prevday(date);
         String nextdate = tool.nextday(date);
         String stime = "";
