@@ -31,10 +31,13 @@ class CostCentersTest {
                 "insert into projects (code, name, active) values ('P7', 'Projekt Bau', 1), ('P8', 'Projekt Alt', 0)");
     }
 
+    /** The list with the filter given, or (null) with the one that manageRequest left. */
     static String list(GetCostCenters servlet, String filter) throws Exception {
-        Field field = GetCostCenters.class.getDeclaredField("filter");
-        field.setAccessible(true);
-        field.set(servlet, filter);
+        if (filter != null) {
+            Field field = GetCostCenters.class.getDeclaredField("filter");
+            field.setAccessible(true);
+            field.set(servlet, filter);
+        }
         Method method = GetCostCenters.class.getDeclaredMethod("getCostCenters");
         method.setAccessible(true);
         return (String) method.invoke(servlet);
@@ -48,5 +51,16 @@ class CostCentersTest {
         String works = list(new GetWorks(), "");
         assertTrue(works.contains("W7<#>Werk Montage<CR>"), works);
         assertFalse(works.contains("K7") || works.contains("P7"), works);
+    }
+
+    @Test
+    void aRequestWithoutFilterListsAllAfterOneWithAFilter() throws Exception {
+        GetCostCenters servlet = new GetCostCenters();
+        Method manageRequest = GetCostCenters.class.getDeclaredMethod("manageRequest", String.class);
+        manageRequest.setAccessible(true);
+        manageRequest.invoke(servlet, "APP\tLager");
+        manageRequest.invoke(servlet, "APP");
+        String all = list(servlet, null);
+        assertTrue(all.contains("K7<#>") && all.contains("K8<#>"), all);
     }
 }

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ConnectionHandling.TestServer.ProxyPeer;
 
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -64,6 +65,10 @@ class ProxyTest {
         assertEquals(List.of("320|0", "420|1"), rows("select time, mc from bk" + MONTH + " where persid='5001' order by time"));
         assertEquals(List.of("12"), rows("select l_clockid from termdef where sn='T5001'"));
 
+        String old = LocalDate.now().minusMonths(3).toString(); // a month without booking tables: stored nowhere, so no OK
+        assertEquals("", relay("wss0002:APP05001:APP05001\t" + old + " 05:20:00\t7\t0\t0\t\t1", "APP05001"));
+        assertEquals("", relay("wssT002:T5001:13:5001\t" + DAY + " 07:30:00\t1\t1\t0\r\n5001\t" + old + " 07:30:00\t1\t1\t0", "T5001").trim());
+
         String xml = relay("wss8750001:X5001:<?xml version=\"1.0\"?><Message><Event>AdminLog_v2</Event><TransID>3</TransID></Message>", "X5001");
         assertTrue(xml.contains("<Response>AdminLog_v2</Response>\r\n\t<TransID>3</TransID>"), xml);
     }
@@ -80,7 +85,7 @@ class ProxyTest {
         for (String function : List.of("wss0010", "wss0011", "wss0012")) {
             assertEquals("<not support function>", relay(function + ":APP05001:APP05001", "APP05001"));
         }
-        assertTrue(TestServer.post("/GetCostCenters", "APP05001").contains("Result:<not support function>"));
+        assertEquals("<not support function>", TestServer.post("/GetCostCenters", "APP05001").trim());
     }
 
     @Test
@@ -102,5 +107,24 @@ class ProxyTest {
         ProxyPeer.session.close();
         assertTrue(waitFor(50, () -> ProxyPeer.all.subList(seen, ProxyPeer.all.size()).contains("ping:" + PROXY_ID)));
         assertTrue(relay("wssT001:T5001", "T5001").startsWith("GET OPTION FROM:T5001"));
+    }
+
+    @Test
+    @Order(7)
+    void connectsAgainAfterTheProxyWasUnreachableAndClosesTheTryItNeverConfirmed() throws Exception {
+        ProxyPeer.refuse = true;
+        int seen = ProxyPeer.all.size();
+        ProxyPeer.session.close();
+        try {
+            assertTrue(waitFor(40, () -> ProxyPeer.refused > 0));
+            ProxyPeer.refuse = false;
+            ProxyPeer.silent = true;
+            assertTrue(waitFor(40, () -> ProxyPeer.all.subList(seen, ProxyPeer.all.size()).contains("clientid:" + PROXY_ID)));
+        } finally {
+            ProxyPeer.refuse = false;
+            ProxyPeer.silent = false;
+        }
+        assertTrue(waitFor(40, () -> ProxyPeer.all.subList(seen, ProxyPeer.all.size()).contains("ping:" + PROXY_ID)));
+        assertEquals(1, ProxyPeer.session.getOpenSessions().size());
     }
 }

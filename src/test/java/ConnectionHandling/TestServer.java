@@ -7,6 +7,7 @@ import jakarta.websocket.OnMessage;
 import jakarta.websocket.OnOpen;
 import jakarta.websocket.Session;
 import jakarta.websocket.server.ServerEndpoint;
+import jakarta.websocket.server.ServerEndpointConfig;
 
 import java.io.File;
 import java.net.URI;
@@ -237,12 +238,24 @@ public final class TestServer {
     }
 
     /** Stands in for the proxy server: answers clientid: with connected:, keeps what the server sends. */
-    @ServerEndpoint("/iclock/wss")
+    @ServerEndpoint(value = "/iclock/wss", configurator = ProxyPeer.Gate.class)
     public static class ProxyPeer {
         static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         static final List<String> all = new CopyOnWriteArrayList<>();
         static volatile Session session;
         static volatile boolean pinged = false;
+        /** refuse: the handshake fails, as while the proxy can't be reached; silent: clientid: gets no answer. */
+        static volatile boolean refuse = false;
+        static volatile boolean silent = false;
+        static volatile int refused = 0;
+
+        public static class Gate extends ServerEndpointConfig.Configurator {
+            @Override
+            public boolean checkOrigin(String origin) {
+                refused += refuse ? 1 : 0;
+                return !refuse;
+            }
+        }
 
         @OnOpen
         public void open(Session session) {
@@ -254,7 +267,7 @@ public final class TestServer {
             received.add(message);
             all.add(message);
             pinged |= message.startsWith("ping:");
-            if (message.startsWith("clientid:")) {
+            if (message.startsWith("clientid:") && !silent) {
                 // as over the network: the server adds its message handler once the socket is open
                 new Thread(() -> {
                     try {

@@ -21,6 +21,7 @@ import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,7 +32,8 @@ public class ConnectToProxy extends HttpServlet {
     private static ConnectToProxy INSTANCE = null;
     public WsClient clientEndPoint = null;
     public LocalDateTime lastPing = LocalDateTime.now();
-    static Boolean connected = false;
+    static volatile Boolean connected = false;
+    private static final AtomicBoolean reconnecting = new AtomicBoolean(false);
     String sn = "";
 
     public static ConnectToProxy getInstance() {
@@ -97,8 +99,7 @@ public class ConnectToProxy extends HttpServlet {
         Logger logger = Logger.getLogger(ConnectToProxy.class.getName());
         if (!connected) {
             try {
-                Connection conn = DBHandler.datasource.getConnection();
-                try (Statement statement = conn.createStatement()) {
+                try (Connection conn = DBHandler.datasource.getConnection(); Statement statement = conn.createStatement()) {
                     logger.info("is proxy enabled ...?");
                     String sql = "select buffer from generaloptions where id='proxy'";
                     ResultSet rs = statement.executeQuery(sql);
@@ -128,11 +129,10 @@ public class ConnectToProxy extends HttpServlet {
                     } else {
                         logger.info("NO PROXY!");
                     }
-                    conn.close();
                     logger.info("close db");
                 }
-            } catch (URISyntaxException |SQLException ex) {
-                logger.info("Can not read proxy information from database!");
+            } catch (URISyntaxException |SQLException | RuntimeException ex) {
+                logger.info("Can not read proxy information from database or reach the proxy!");
                 Reconnect();
             }
 
@@ -227,6 +227,7 @@ public class ConnectToProxy extends HttpServlet {
                                     returnString = call.writeAppBookingToDB(persid, data);
                                 } catch (SQLException | IclockException | IOException ex) {
                                     Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
+                                    returnString = ""; // not stored: no OK, as over HTTP
                                 }
                                 sendMessage("msgforid:" + appid + ":" + returnString);
 
@@ -260,12 +261,9 @@ public class ConnectToProxy extends HttpServlet {
 
                                     returnString = call.writeTerminalBookingToDB(data, terminalsn, stamp);
 
-                                } catch (SQLException ex) {
+                                } catch (SQLException | IclockException | IOException ex) {
                                     Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
-                                } catch (IclockException ex) {
-                                    Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
-                                } catch (IOException ex) {
-                                    Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
+                                    returnString = ""; // not stored: no OK, the terminal sends the clockings again
                                 }
                                 sendMessage("msgforid:" + terminalsn + ":" + returnString);
                             }
@@ -441,6 +439,9 @@ public class ConnectToProxy extends HttpServlet {
     }
 
     void Reconnect() {
+        if (!reconnecting.compareAndSet(false, true)) {
+            return; // the loop that runs already connects again
+        }
         try {
 
             try {
@@ -460,11 +461,17 @@ public class ConnectToProxy extends HttpServlet {
                 }
                 
                 if (!connected) {
+                    if (clientEndPoint != null) {
+                        clientEndPoint.close(); // the last try, never confirmed
+                        clientEndPoint = null;
+                    }
                     ConnectToWebSocket();
                 }
             }
         } catch (URISyntaxException ex) {
             Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            reconnecting.set(false);
         }
     }
 

@@ -32,7 +32,7 @@ public class GetCostCenters extends HttpServlet {
     boolean useISO = true;
 
   
-    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+    protected synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
         cRequest = request;
@@ -40,16 +40,10 @@ public class GetCostCenters extends HttpServlet {
 
         cResponse.setContentType("text/plain");
         try (PrintWriter out = cResponse.getWriter()) {
-            out.println("Start6 ...");
 
             String packageBody = getBody().trim();
-            if (packageBody.isEmpty()) {
-                packageBody = "B8D69610";
-            }
-            out.println("PackageBody:" + packageBody);
 
             String returnString = manageRequest(packageBody);
-            out.println("Result:" + returnString);
 
             if (!returnString.isEmpty()) {
 
@@ -62,6 +56,7 @@ public class GetCostCenters extends HttpServlet {
     String manageRequest(String packageBody) {
         String returnString = "";
         appid = packageBody;
+        filter = "";
         String[] explode;
         explode = appid.split("\t");
 
@@ -158,7 +153,7 @@ public class GetCostCenters extends HttpServlet {
 
     private void getPersidByAppID() throws SQLException {
 
-        Connection conn = DBHandler.datasource.getConnection();
+        try (Connection conn = DBHandler.datasource.getConnection()) {
         PreparedStatement statement = conn.prepareStatement("select filenr,atm from persstam where appid=?");
 
         persid = "";
@@ -176,14 +171,13 @@ public class GetCostCenters extends HttpServlet {
             }
         }
         rs.close();
-        conn.close();
+        }
     }
 
     private String getCostCenters() throws SQLException {
 
-        Connection conn = DBHandler.datasource.getConnection();
-
         String returnString = "";
+        try (Connection conn = DBHandler.datasource.getConnection()) {
 
         persid = "";
         String sql;
@@ -216,7 +210,7 @@ public class GetCostCenters extends HttpServlet {
             }
         }
         rs.close();
-        conn.close();
+        }
 
         return returnString;
     }
