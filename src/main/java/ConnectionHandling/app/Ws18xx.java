@@ -41,7 +41,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -163,9 +162,8 @@ public class Ws18xx {
         }
     }
     @OnMessage
-    public String echo(String message, Session session) throws IOException, IclockException, InstantiationException {
-       String retval = handleXML(message, session); // handle the received messages
-       return retval;
+    public String onMessage(String message, Session session) throws IOException, IclockException, InstantiationException {
+       return handleXML(message, session); // handle the received messages
     }
 
     public String handleXML(String message, Session session){
@@ -185,19 +183,15 @@ public class Ws18xx {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder builder = factory.newDocumentBuilder();
-                StringReader sr = new StringReader( message);
                 InputSource is = new InputSource(new StringReader(message));
                 Document document = builder.parse(is);
                 String tagname = "";
-                String tagvalue = "";
                 tagname = document.getDocumentElement().getTagName();
                 NodeList nList = document.getElementsByTagName(tagname);
                 Node n = null;
-                Element eElement = null;
                 for (int i = 0; i < nList.getLength(); i++) {
                     n = nList.item(i);
-                    if (n.getNodeType()==1){      
-                        eElement = (Element) n.getChildNodes(); 
+                    if (n.getNodeType() == Node.ELEMENT_NODE){      
                         NodeList n1 = n.getChildNodes();
                         for (int k = 0; k < n1.getLength(); k++){
                             Node n2 = n1.item(k);
@@ -348,7 +342,7 @@ public class Ws18xx {
                                     break;
 
                                     default:
-                                    int i1 = 0; // do nothing
+                                    // do nothing
                                     break;
                                 }
                             }
@@ -394,15 +388,15 @@ public class Ws18xx {
                                 retmsg = "<?xml version=\"1.0\"?>\r\n<Message>\r\n<Response>AdminLog_v2</Response>\r\n\t<TransID>" + transID +"</TransID>\r\n\t<Result>OK</Result>\r\n</Message>";
                             }
                             if (response.contentEquals("DeleteGlogWithPos")){
-                                int i1 = 0;
+                                // nothing to answer
                             }
 
                             if (response.contentEquals("SetDeviceInfoExt")){
-                                int i1 = 0;
+                                // nothing to answer
                             }
 
                             if (response.contentEquals("SetUserMessage")){
-                                int i1 = 0;
+                                // nothing to answer
                             }
 
                             if ( result.contentEquals("Fail") == false & (event.contentEquals("TimeLog_v2")| response.contentEquals("GetFirstGlog") | response.contentEquals("GetNextGlog") )){
@@ -634,7 +628,7 @@ public class Ws18xx {
                         try {
                             // response value should be SetUserData
                             if (response.contains("SetUserData")){
-                                int i1 = 0;
+                                // nothing to answer
                             }                   
                         }
                         catch(Exception e){
@@ -643,7 +637,7 @@ public class Ws18xx {
                         try {
                             // response value should be SetFingerData
                             if (response.contains("SetFingerData")){
-                                int i1 = 0;
+                                // nothing to answer
                             }                   
                         }
                         catch(Exception e){
@@ -652,7 +646,7 @@ public class Ws18xx {
                         try {
                             // response value should be GetFingerData
                             if (response.contains("GetFingerData")){
-                                int i1 = 0;
+                                // nothing to answer
                             }                   
                         }
                         catch(Exception e){
@@ -661,14 +655,13 @@ public class Ws18xx {
                         try {
                         // response value should be GetDeviceInfoExt
                            if (response.contains("GetDeviceInfoExt")){
-                                int i1 = 0;
+                                // nothing to answer
                             }                   
                         }
                         catch(Exception e){
                         }
 
                     }
-                    n.getNextSibling();
                 }
             } catch (Exception ex) {
                 Logger.getLogger(Ws18xx.class.getName()).log(Level.SEVERE, null, ex);
@@ -740,8 +733,7 @@ public class Ws18xx {
 
     public void UpdateCommandSentStatus(String commandID) throws SQLException{
         if (commandID.isEmpty() == false){
-            Tools tools = new Tools();
-            String timestamp = tools.getTimeStamp();
+            String timestamp = Tools.getTimeStamp();
             try (Connection conn  = DBHandler.datasource.getConnection()) {
                 Statement statement = conn.createStatement();
                 String sql = "update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where command1 like 'C:"+ commandID +":%'";                
@@ -761,13 +753,9 @@ public class Ws18xx {
         try (Connection conn = DBHandler.datasource.getConnection()) {
         Statement statement = conn.createStatement();
         String sql = "";
-        long rec_num = -1;
         int rows = 0;
-        int total = bookings.size();
-        int count = 0;
         iclockCall.useISO = false; // use not iso rows
         for(HashMap<String ,String > booking :  bookings){
-            count++;
             String persid = "";
             String userid = booking.get("persid");
             dbtable = booking.get("dbtable");
@@ -787,7 +775,6 @@ public class Ws18xx {
             String cost = "";
             String work = "";
             String project = "";
-            int offline = 0;
             String localdate = booking.get("date");
             String localtime = booking.get("time");
             String localsecs = booking.get("sec");
@@ -869,7 +856,6 @@ public class Ws18xx {
                     this.timezone = rsIP.getString("timezone"); 
                     String timestamp = Tools.getTimeStamp();
                     sql  = "update termdef set l_access=\"" + timestamp + "\" where sn=?";
-                    statement = conn.createStatement();
                     PreparedStatement update = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                     update.setString(1, terminalsn);
                     update.executeUpdate();
@@ -911,9 +897,7 @@ public class Ws18xx {
                 ResultSet rsIP = query.executeQuery();
                 if (rsIP.next()) {
                     this.timezone = rsIP.getString("timezone"); 
-                    String timestamp = Tools.getTimeStamp();
                     sql  = "update termdef set l_clockid=? where sn=?";
-                    statement = conn.createStatement();
                     PreparedStatement update = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
                     update.setString(1, logID);
                     update.setString(2, terminalsn);
@@ -1035,13 +1019,7 @@ public class Ws18xx {
             personelldata[4]  = personelldata[4].replace("TMP=", "");
             String template = personelldata[4];
 
-            byte[] textBytes = template.getBytes(StandardCharsets.UTF_8);
-            DatatypeConverter.printBase64Binary(textBytes);
-
-            byte[] decoded = Base64.getDecoder().decode(template);
-            String s = decoded.toString();
-
-            new String(decoded, "UTF-8");
+            Base64.getDecoder().decode(template); // a template that is not Base64 is not sent
 
             retcommand = "<?xml version=\"1.0\"?>\r\n<Message>\r\n<Request>SetFingerData</Request>\r\n\t"+
                         "<UserID>" + userid + "</UserID>\r\n\t<FingerNo>"+ fid+"</FingerNo>\r\n" + "\t<DuplicationCheck>1</DuplicationCheck>\r\n"+
