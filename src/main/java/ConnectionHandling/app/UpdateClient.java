@@ -40,7 +40,7 @@ public class UpdateClient extends HttpServlet
         if (terminalSN!=null & !terminalSN.isEmpty())
         {
             DBHandler.getInstance();
-            String command = getCommand4(terminalSN);
+            String command = getDeleteGlogCommand(terminalSN);
            
             if (!command.isEmpty())
             {
@@ -50,7 +50,7 @@ public class UpdateClient extends HttpServlet
         }
     }
 
-    String getCommand3(String terminalsn) throws UnsupportedEncodingException
+    String getFingerDataCommand(String terminalsn) throws UnsupportedEncodingException
     {
         String command = "";
          command="<?xml version=\"1.0\"?>\r\n"
@@ -64,25 +64,18 @@ public class UpdateClient extends HttpServlet
 
     }
     
-    String getCommand2(String terminalsn) throws UnsupportedEncodingException
+    String getUserDataCommand(String terminalsn) throws UnsupportedEncodingException
     {
         
         String text = "";
-        String text1="";
         String orgtext = "Sample, Alex";
         for (int i = 0; i < orgtext.length(); i++) {
             text += orgtext.substring(i, i + 1);
-            text += "";
         }
-        text += "";
-        text += "";
         byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
         String encodedName = DatatypeConverter.printBase64Binary(textBytes);
 
-        byte[] textBytes1=text1.getBytes(StandardCharsets.UTF_8);
-        String encodedImage = DatatypeConverter.printBase64Binary(textBytes1);
         String card="";
-        card="";
         ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
         buffer.putInt(Integer.parseInt(card));
         byte[] bytes = buffer.array();
@@ -115,23 +108,8 @@ public class UpdateClient extends HttpServlet
     }
 
     
-    String getCommand4(String terminalsn) throws UnsupportedEncodingException
+    String getDeleteGlogCommand(String terminalsn) throws UnsupportedEncodingException
     {
-        
-        String text = "";
-        String text1="";
-        String orgtext = "Sample, Alex";
-        for (int i = 0; i < orgtext.length(); i++) {
-            text += orgtext.substring(i, i + 1);
-            text += "";
-        }
-        text += "";
-        text += "";
-        byte[] textBytes = text.getBytes(StandardCharsets.UTF_8);
-        String encodedName = DatatypeConverter.printBase64Binary(textBytes);
-
-   
-
     String command = "<?xml version=\"1.0\"?>\r\n"
                       + "<Message>\r\n"
                       + "<Request>DeleteGlogWithPos</Request>\r\n"
@@ -191,8 +169,7 @@ public class UpdateClient extends HttpServlet
 
             if (!command.isEmpty())
             {
-                Tools tools = new Tools();
-                String timestamp = tools.getTimeStamp();
+                String timestamp = Tools.getTimeStamp();
                 sql="update commandq set executed= \"T\",exec_ts=\"" + timestamp + "\" where rec_num in ("+recnum+")";
                 statement.executeUpdate(sql);
             }
