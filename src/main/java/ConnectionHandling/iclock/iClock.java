@@ -309,10 +309,9 @@ public class iClock extends HttpServlet {
                         localtime = timeStamp.substring(8, 13);
                         localsecs = timeStamp.substring(14, 16);
                     }
-                    Tools tools = new Tools();
                     String prevday = localdate;
                     try {
-                        prevday = tools.prevday(localdate);
+                        prevday = tool.prevday(localdate);
                     } catch (Exception e) {
                     }
                     int time = tool.parseTime(localtime) * 60;
@@ -634,8 +633,8 @@ public class iClock extends HttpServlet {
                     clockingQuery.close();
                 }
                 if (!found) {
-                    String tmptable = "insert into clockings (clockstr, imported) values (?, \"0\")";
-                    PreparedStatement clockingInsert = conn.prepareStatement(tmptable);
+                    String insertSQL = "insert into clockings (clockstr, imported) values (?, \"0\")";
+                    PreparedStatement clockingInsert = conn.prepareStatement(insertSQL);
                     clockingInsert.setString(1, clockingstr);
                     int rows = clockingInsert.executeUpdate();
                     clockingInsert.close();
@@ -659,13 +658,13 @@ public class iClock extends HttpServlet {
                             projectQuery.setString(1, project);
                             projectQuery.setString(2, project);
                             rs = projectQuery.executeQuery();
-                            long projectrecord1 = -1;
+                            long projectrecord = -1;
                             if (rs.next()) {
-                                projectrecord1 = Integer.parseInt(rs.getString("rec_num"));
+                                projectrecord = Integer.parseInt(rs.getString("rec_num"));
                             }
                             rs.close();
                             projectQuery.close();
-                            if (projectrecord1 < 0) {
+                            if (projectrecord < 0) {
                                 if (createNewProjects == 1) {
                                     sql = "INSERT INTO `projects` ( `code` , `name` , `produktiv`)VALUES (?, ?, 'T')";
                                     PreparedStatement projectInsert = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -675,7 +674,7 @@ public class iClock extends HttpServlet {
                                     if (rows > 0) {
                                         try (ResultSet generatedKeys = projectInsert.getGeneratedKeys()) {
                                             if (generatedKeys.next()) {
-                                                projectrecord1 = generatedKeys.getLong(1);
+                                                projectrecord = generatedKeys.getLong(1);
                                             } else {
                                                 throw new SQLException("Creating new project failed.");
                                             }
@@ -687,7 +686,7 @@ public class iClock extends HttpServlet {
                                     error = true;
                                 }
                             }
-                            project = Long.toString(projectrecord1);
+                            project = Long.toString(projectrecord);
                         }
                         if (!work.isEmpty()) {
                             sql = "select rec_num from `works` where code=? or name=?";
@@ -695,13 +694,13 @@ public class iClock extends HttpServlet {
                             workQuery.setString(1, work);
                             workQuery.setString(2, work);
                             rs = workQuery.executeQuery();
-                            long workrecord1 = -1;
+                            long workrecord = -1;
                             if (rs.next()) {
-                                workrecord1 = Integer.parseInt(rs.getString("rec_num"));
+                                workrecord = Integer.parseInt(rs.getString("rec_num"));
                             }
                             rs.close();
                             workQuery.close();
-                            if (workrecord1 < 0) {
+                            if (workrecord < 0) {
                                 if (createNewWorks == 1) {
                                     sql = "INSERT INTO `works` ( `code` , `name` , `produktiv`)VALUES (?, ?, 'T')";
                                     PreparedStatement workInsert = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -711,7 +710,7 @@ public class iClock extends HttpServlet {
                                     if (rows > 0) {
                                         try (ResultSet generatedKeys = workInsert.getGeneratedKeys()) {
                                             if (generatedKeys.next()) {
-                                                workrecord1 = generatedKeys.getLong(1);
+                                                workrecord = generatedKeys.getLong(1);
                                             } else {
                                                 throw new SQLException("Creating new work failed.");
                                             }
@@ -723,7 +722,7 @@ public class iClock extends HttpServlet {
                                     error = true;
                                 }
                             }
-                            work = Long.toString(workrecord1);
+                            work = Long.toString(workrecord);
                         }
                         if (!cost.isEmpty()) {
                             sql = "select rec_num from `cost` where code=? or name=?";
@@ -731,13 +730,13 @@ public class iClock extends HttpServlet {
                             costQuery.setString(1, cost);
                             costQuery.setString(2, cost);
                             rs = costQuery.executeQuery();
-                            long costrecord1 = -1;
+                            long costrecord = -1;
                             if (rs.next()) {
-                                costrecord1 = Integer.parseInt(rs.getString("rec_num"));
+                                costrecord = Integer.parseInt(rs.getString("rec_num"));
                             }
                             rs.close();
                             costQuery.close();
-                            if (costrecord1 < 0) {
+                            if (costrecord < 0) {
                                 if (createNewCostCenters == 1) {
                                     sql = "INSERT INTO `cost` ( `code` , `name` , `produktiv`)VALUES (?, ?, 'T')";
                                     PreparedStatement costInsert = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
@@ -747,7 +746,7 @@ public class iClock extends HttpServlet {
                                     if (rows > 0) {
                                         try (ResultSet generatedKeys = costInsert.getGeneratedKeys()) {
                                             if (generatedKeys.next()) {
-                                                costrecord1 = generatedKeys.getLong(1);
+                                                costrecord = generatedKeys.getLong(1);
                                             } else {
                                                 throw new SQLException("Creating new costcenter failed");
                                             }
@@ -759,7 +758,7 @@ public class iClock extends HttpServlet {
                                     error = true;
                                 }
                             }
-                            cost = Long.toString(costrecord1);
+                            cost = Long.toString(costrecord);
                         }
                         sql = "insert into " + dbtable + " (persid, date, time,sec,orgtime, gstn,mc, cost, work, project) values (?, ?, "
                                 + iTime + ", " + sec + ", " + iTime + ", "
@@ -780,7 +779,7 @@ public class iClock extends HttpServlet {
                                 calcInsert.setString(1, persid);
                                 calcInsert.setString(2, booking.get("date"));
                                 calcInsert.setString(3, booking.get("date"));
-                                int rowsWrittenCalc = calcInsert.executeUpdate();
+                                calcInsert.executeUpdate();
                                 calcInsert.close();
                                 returnString = "OK\r\n";
                             } else {
@@ -811,19 +810,14 @@ public class iClock extends HttpServlet {
 
     private String writeUserDataToDB(List<HashMap<String, String>> data) throws SQLException, IclockException {
         String returnString = "";
-        String dbtable = "";
-        new Tools();
-        int nMinute = 0;
         Connection conn;
         conn = DBHandler.datasource.getConnection();
-        Statement statement = conn.createStatement();
         String sql = "";
         List<String> values = new ArrayList<>();
         for (HashMap<String, String> ud : data) {
             String type = ud.get("type");
             String userid = ud.get("id");
             String userdata = ud.get("data");
-            boolean found = false;
             int recnum = -1;
             switch (type) {
                 case "USER":
@@ -908,14 +902,13 @@ public class iClock extends HttpServlet {
                 for (int p = 0; p < values.size(); p++) {
                     userUpdate.setString(p + 1, values.get(p));
                 }
-                int rows = userUpdate.executeUpdate();
+                userUpdate.executeUpdate();
                 userUpdate.close();
                 sql = "";
             }
             values.clear();
         }
         returnString = "OK";
-        statement.close();
         conn.close();
         return returnString;
     }
@@ -994,7 +987,6 @@ public class iClock extends HttpServlet {
                 if ((cntclockings % 2) == 1) {
                     status = 1;
                 }
-                String mc = rs.getString("mc");
                 returnString += "UserStatus=" + status + "\r\n";
             }
             rs.close();
@@ -1101,7 +1093,7 @@ public class iClock extends HttpServlet {
             PreparedStatement accessUpdate = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             accessUpdate.setString(1, timestamp);
             accessUpdate.setString(2, terminalsn);
-            int rows = accessUpdate.executeUpdate();
+            accessUpdate.executeUpdate();
             accessUpdate.close();
             termQuery.close();
             conn.close();
@@ -1196,14 +1188,13 @@ public class iClock extends HttpServlet {
         String sql = "";
         String returnString = "";
         returnString = returnString.concat("#function_keys\r\n");
-        statement = conn.createStatement();
         sql = "select code, name, short, color from mcdef where showinsoftterm=1 and chlog='F' order by code";
         ResultSet rsmc = statement.executeQuery(sql);
         int count = 0;
         while (rsmc.next()) {
             try {
                 returnString = returnString.concat(String.format("%d#%d#%s#%s#%d#\r\n", rsmc.getInt("code"), rsmc.getInt("code") + 7, rsmc.getString("name"), rsmc.getString("short"), Long.parseLong(rsmc.getString("color"))));
-            } catch (java.lang.NumberFormatException nex) {
+            } catch (NumberFormatException nex) {
                 returnString = returnString.concat(String.format("%d#%d#%s#%s#%d#\r\n", rsmc.getInt("code"), rsmc.getInt("code") + 7, rsmc.getString("name"), rsmc.getString("short"), 10000000));
             }
             count++;
