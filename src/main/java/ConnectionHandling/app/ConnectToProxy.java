@@ -179,13 +179,13 @@ public class ConnectToProxy extends HttpServlet {
                         if (message.startsWith("wssT001:")) {
 
                             // handle new message
-                            String appid = message.substring(8);
+                            String terminalsn = message.substring(8);
 
                             iClock call = new iClock();
                             String returnString = "";
-                            returnString = call.getTerminalInitParam(appid);
+                            returnString = call.getTerminalInitParam(terminalsn);
 
-                            String msg = "msgforid:" + appid + ":" + returnString;
+                            String msg = "msgforid:" + terminalsn + ":" + returnString;
 
                             sendMessage(msg);
                         }
@@ -269,7 +269,6 @@ public class ConnectToProxy extends HttpServlet {
                             }
                         }
                         if (message.startsWith("wss8750001:")) {
-                            List<HashMap<String, String>> data = null;
                             Ws18xx call = new Ws18xx();
                             String returnString = "";
 
@@ -477,7 +476,6 @@ public class ConnectToProxy extends HttpServlet {
 
     void sendMessage(String msg) {
         try {
-            Logger.getLogger(ConnectToProxy.class.getName());
             clientEndPoint.sendMessage(msg);
         } catch (Exception ex) {
             Logger.getLogger(ConnectToProxy.class.getName()).log(Level.SEVERE, null, ex);

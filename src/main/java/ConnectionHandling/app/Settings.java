@@ -93,7 +93,7 @@ public class Settings extends HttpServlet
                 {
                     String lanparameter = GetLanParameter();
                     String landns = GetLanDNS();
-                    out.println(""+lanparameter+"");
+                    out.println(lanparameter);
                     Runtime.getRuntime().exec(lanparameter); 
                     Runtime.getRuntime().exec(landns); 
                     unknowparameter = false;
@@ -144,7 +144,6 @@ public class Settings extends HttpServlet
     }
     void SetSerialnumber(String sn)
     {
-        String returnstring = "";
         Connection conn;
         try {
             conn = DBHandler.datasource.getConnection();

@@ -19,9 +19,9 @@ public class WsClient {
     private MessageHandler messageHandler;
     String sn="";
     boolean connectionclosed = false;
-    public WsClient(URI endpointURI, String terminalsn) {
+    public WsClient(URI endpointURI, String sn) {
         try {
-            this.sn = terminalsn;
+            this.sn = sn;
             WebSocketContainer container = ContainerProvider.getWebSocketContainer();
             container.connectToServer(this, endpointURI);
         } catch (Exception e) {
@@ -33,10 +33,9 @@ public class WsClient {
     {
         try
         {
-            Session sess = userSession;
-            sess.close();
+            userSession.close();
         } 
-        catch (Exception e) {};
+        catch (Exception e) {}
     }
            
     /**
