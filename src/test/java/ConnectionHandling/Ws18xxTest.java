@@ -143,12 +143,14 @@ class Ws18xxTest {
             register("X4008").close();
             Thread.sleep(1000);
             sql("insert into commandq (sn, jobid, command1) values ('X4006', '0', 'C:9000:DATA UPDATE USERINFO PIN=4006\tPri=14'),"
-                    + " ('X4006', '1', 'C:9001:DATA UPDATE USERINFO PIN=4006\tPri=14\tPasswd=99\tCard=123\tName=Eva')");
+                    + " ('X4006', '1', 'C:9001:DATA UPDATE USERINFO PIN=4006\tPri=14\tPasswd=99\tCard=123\tName=Eva'),"
+                    + " ('X4006', '2', 'C:9002:DATA UPDATE FINGERTMP PIN=4006\tFID=0\tSize=8\tValid=1\tTMP=QUJDREVGR0g=')");
             String command = terminal.await("<Request>SetUserData</Request>", 60);
             assertNotNull(command);
             assertTrue(command.contains("<UserID>4006</UserID>") && command.contains("<PWD>99</PWD>")
                     && command.contains("<Privilege>Administrator</Privilege>") && command.contains("<Card>ewAAAAAAAAA=</Card>"), command);
-            assertTrue(waitFor(5, () -> rows("select executed from commandq where sn='X4006'").equals(List.of("T", "T"))));
+            assertNotNull(terminal.await("<FingerData>QUJDREVGR0g=</FingerData>", 30));
+            assertTrue(waitFor(5, () -> rows("select executed from commandq where sn='X4006'").equals(List.of("T", "T", "T"))));
         }
     }
 

@@ -932,8 +932,7 @@ public class Ws18xx {
                 }
                 recnum += rs.getString("rec_num");
                 command = command.concat((rs.getString("command") == null ? "" : rs.getString("command")));
-                command = command.concat("\n");
-                if (command.length() > 1){
+                if (command.isEmpty() == false){
                     quit = true;
                 }
             }
